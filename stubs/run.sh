@@ -45,6 +45,12 @@ rm -rf "$run/s3"; mkdir -p "$run/s3"
 rm -f "$run/sns-published.log"
 java -cp "$stubs/target/classes:$(cat "$run/classpath.txt")" com.weltarix.stubs.StubServer "$run" \
   >"$run/stubserver.log" 2>&1 & pids+=($!)
+if [ ! -d "$run/mysql/mysql" ]; then
+  mariadb-install-db --datadir="$run/mysql" --user="$(id -un)" --auth-root-authentication-method=socket \
+    >"$run/mariadb-install.log" 2>&1
+fi
+mariadbd --no-defaults --datadir="$run/mysql" --socket="$run/mysql.sock" --pid-file="$run/mariadb.pid" \
+  --bind-address=127.0.0.1 --port=3306 --user="$(id -un)" --skip-log-bin >"$run/mariadb.log" 2>&1 & pids+=($!)
 socat OPENSSL-LISTEN:9325,bind=127.0.0.1,reuseaddr,fork,cert="$run/cert.pem",key="$run/key.pem",verify=0 \
   TCP:127.0.0.1:9324 >"$run/socat.log" 2>&1 & pids+=($!)
 
@@ -56,7 +62,8 @@ wait_port() {
   echo "stand-in on port $1 did not start; see $run/*.log" >&2
   return 1
 }
-for port in 4567 4568 9324 9325 4583; do wait_port "$port"; done
+for port in 4567 4568 9324 9325 4583 3306; do wait_port "$port"; done
+mariadb --no-defaults --socket="$run/mysql.sock" -uroot <"$stubs/ibmi.sql"
 
 # --- the settings
 export AWS_REGION=us-east-1 AWS_ACCESS_KEY_ID=S3RVER AWS_SECRET_ACCESS_KEY=S3RVER

@@ -5,11 +5,15 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 
 /**
  * What the tests write to and read from the stand-ins that stubs/run.sh starts: the Secrets
- * Manager store and the SNS publish log.
+ * Manager store, the SNS publish log and the MariaDB behind the database stand-ins.
  */
 public final class StandIns {
 
@@ -20,6 +24,21 @@ public final class StandIns {
 		Path dir = Path.of(System.getenv("STUB_SECRETS_DIR"));
 		Files.createDirectories(dir);
 		Files.writeString(dir.resolve(URLEncoder.encode(name, StandardCharsets.UTF_8)), value);
+	}
+
+	/** The DB secret that DBSECRETNAME names, for the MariaDB user the stand-in's script creates. */
+	public static void putDbSecret() throws IOException {
+		putSecret(System.getenv("DBSECRETNAME"), "{\"ipaddress\":\"127.0.0.1\",\"userId\":\"lambda\",\"password\":\"lambda-pw\"}");
+	}
+
+	/** Runs statements in a MariaDB database through the tests' own connection. */
+	public static void sql(String database, String... statements) throws SQLException {
+		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + database, "lambda", "lambda-pw");
+				Statement st = conn.createStatement()) {
+			for (String statement : statements) {
+				st.execute(statement);
+			}
+		}
 	}
 
 	public static List<String> published() throws IOException {

@@ -42,11 +42,6 @@ public class AS400Transaction {
 	private String sourcePgmField;
 	private String sourceProgram;
 	
-	/**
-	 * These are never set by any shown constructor, so the audit date and time stamping below only
-	 * happens if something else assigns them. The as400DateField and as400TimeField arguments are
-	 * ignored.
-	 */
 	String as400AuditDateField;	
 	String as400AuditTimeField;
 	
@@ -62,6 +57,8 @@ public class AS400Transaction {
 		// rejected only when a row is inserted, not here.
 		this.sourceProgram = sourceProgram != null ? sourceProgram: SRC_PRGM;
 		this.transationTypeField = transationTypeField;
+		this.as400AuditDateField = as400DateField;
+		this.as400AuditTimeField = as400TimeField;
 	}	
 	
 	public AS400Transaction(String transationType, String tableName,

@@ -9,12 +9,12 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** Runs in its own surefire execution, where DBSECRETNAME names a secret with a field DBConfig lacks. */
-@Tag("bad-db-secret")
+@Tag("other-db-secret")
 class BadDBSecretTest {
 
 	@Test
 	void unknownFieldInTheDbSecretIsADBException() throws Exception {
-		StandIns.putSecret("test/db-bad", "{\"ipaddress\":\"127.0.0.1\",\"user\":\"lambda\",\"password\":\"x\"}");
+		StandIns.putSecret(System.getenv("DBSECRETNAME"), "{\"ipaddress\":\"127.0.0.1\",\"user\":\"lambda\",\"password\":\"x\"}");
 		assertThrows(DBException.class, SecretsManager::getDBConfig);
 	}
 }

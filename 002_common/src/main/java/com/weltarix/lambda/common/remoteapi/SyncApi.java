@@ -41,7 +41,7 @@ public class SyncApi extends RemoteApi {
     }
 
     public SyncApi(RequestMethod method, String uri, Map<String, String> headers, String body) throws InternalServiceException {
-        this(method, uri, headers,null,null, null);
+        this(method, uri, headers,null,null, body);
     }
 
 

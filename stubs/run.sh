@@ -16,6 +16,8 @@ command -v mariadbd >/dev/null 2>&1 || need+=(mariadb-server)
 command -v node >/dev/null 2>&1 || need+=(nodejs npm)
 if [ ${#need[@]} -gt 0 ]; then
   apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${need[@]}" >/dev/null
+  # the packaged service must not hold port 3306: run.sh starts its own server below
+  (service mariadb stop || true) >/dev/null 2>&1
 fi
 [ -x "$stubs/node_modules/.bin/dynalite" ] || (cd "$stubs" && npm ci --no-audit --no-fund --loglevel=error)
 

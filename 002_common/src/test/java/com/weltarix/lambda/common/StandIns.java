@@ -31,10 +31,14 @@ public final class StandIns {
 		putSecret(System.getenv("DBSECRETNAME"), "{\"ipaddress\":\"127.0.0.1\",\"userId\":\"lambda\",\"password\":\"lambda-pw\"}");
 	}
 
+	/** The tests' own connection to a MariaDB database, as the user the stand-in's script creates. */
+	public static Connection mariadb(String database) throws SQLException {
+		return DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + database, "lambda", "lambda-pw");
+	}
+
 	/** Runs statements in a MariaDB database through the tests' own connection. */
 	public static void sql(String database, String... statements) throws SQLException {
-		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + database, "lambda", "lambda-pw");
-				Statement st = conn.createStatement()) {
+		try (Connection conn = mariadb(database); Statement st = conn.createStatement()) {
 			for (String statement : statements) {
 				st.execute(statement);
 			}

@@ -11,7 +11,6 @@ import com.weltarix.lambda.common.exception.InvalidRequestWarning;
 import com.weltarix.lambda.common.service.AS400Service;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -47,8 +46,7 @@ class AS400ServiceTest {
 
 	private static List<List<Object>> rows(String sql) throws Exception {
 		List<List<Object>> rows = new ArrayList<>();
-		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/QGPL", "lambda", "lambda-pw");
-				ResultSet rs = conn.createStatement().executeQuery(sql)) {
+		try (Connection conn = StandIns.mariadb("QGPL"); ResultSet rs = conn.createStatement().executeQuery(sql)) {
 			while (rs.next()) {
 				List<Object> row = new ArrayList<>();
 				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {

@@ -14,19 +14,25 @@ import org.junit.jupiter.api.Test;
 
 class ECSEventRunnerTest {
 
-	@Test
-	void runningServiceRunsTheControllerOnce() throws Exception {
+	/** Stores the config item, runs the task once and gives back the configs the controller was run with. */
+	static List<ECSConfig> runTaskWith(Item config) throws Exception {
 		Tables.create("ECS_CONFIG", "serviceid", null);
-		new DynamoDB(Tables.client).getTable("ECS_CONFIG").putItem(new Item().withString("serviceid", "test-service")
-				.withInt("status", 1).withInt("poll_time", 10).withString("parameters", "{\"file\":\"daily.csv\"}"));
+		new DynamoDB(Tables.client).getTable("ECS_CONFIG").putItem(config);
 		List<ECSConfig> runs = new ArrayList<>();
 		ECSEventRunner.setController(new ECSController() {
 			@Override
-			public void execute(ECSConfig config) {
-				runs.add(config);
+			public void execute(ECSConfig c) {
+				runs.add(c);
 			}
 		});
 		ECSEventRunner.main(new String[0]);
+		return runs;
+	}
+
+	@Test
+	void runningServiceRunsTheControllerOnce() throws Exception {
+		List<ECSConfig> runs = runTaskWith(new Item().withString("serviceid", "test-service").withInt("status", 1)
+				.withInt("poll_time", 10).withString("parameters", "{\"file\":\"daily.csv\"}"));
 		assertEquals(1, runs.size());
 		assertEquals(Map.of("file", "daily.csv"), runs.get(0).getParameters());
 	}

@@ -149,11 +149,6 @@ public class AsyncApi<T> extends RemoteApi {
 				&& !headers.containsKey("content-type")) {
 			builder.header("Content-Type", APPLICATION_JSON);
 		}
-		// Header values are added here and again below, so each custom header is sent twice.
-		if (headers != null && headers.size() > 0)
-			for (String key : headers.keySet())
-				builder.header(key, headers.get(key));
-
 		logger.debug("headers found with size {}", headers != null ? headers.size() : null);
 
 		if (headers != null && headers.size() > 0)

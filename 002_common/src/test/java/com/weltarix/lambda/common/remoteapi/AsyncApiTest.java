@@ -58,7 +58,7 @@ class AsyncApiTest {
 			BigCommerceAsyncApi<Product> bigc = new BigCommerceAsyncApi<>(server.url("/products/1"), "bigc/async-token");
 			bigc.sendAsync();
 			assertEquals(1, bigc.get(Product.class).id);
-			assertEquals("async-token", server.last().headers.getFirst("X-Auth-Token"));
+			assertEquals(List.of("async-token"), server.last().headers.get("X-Auth-Token"));
 
 			BigCommerceStoreAsyncApi<Product> store = new BigCommerceStoreAsyncApi<>("bigc/store-async", "GET", "/products/{id}",
 					null, null, Map.of("id", "1"), null);

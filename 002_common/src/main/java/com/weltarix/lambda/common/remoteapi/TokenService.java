@@ -71,7 +71,7 @@ public class TokenService {
         String tokenKey = url+credentailPath;
         if(tokenMaps.containsKey(tokenKey)) {
             Token t = tokenMaps.get(tokenKey);
-            if(t.getIssuedEpochtime() + tokenTimeout -5000 < System.currentTimeMillis()){
+            if(t.getIssuedEpochtime() + tokenTimeout -5000 > System.currentTimeMillis()){
                 return t;
             }
         }
@@ -103,10 +103,9 @@ public class TokenService {
         if(response.body() == null || response.body().toString().length() == 0){
             throw new InternalServiceException("Credetail not found for path :"+ credentailPath);
         }
-        Map<String, String> responsysCred = mapper.readValue(response.body().toString(), HashMap.class);
-        // issuedAt is parsed with Integer.parseInt, so it must be a decimal string within the int
-        // range. A larger number makes the parse throw NumberFormatException.
-        Token token = new Token(responsysCred.get("authToken"), responsysCred.get("issuedAt"), responsysCred.get("endPoint"));
+        Map<String, Object> responsysCred = mapper.readValue(response.body().toString(), HashMap.class);
+        // issuedAt is epoch milliseconds, sent as a JSON number or a string.
+        Token token = new Token((String) responsysCred.get("authToken"), String.valueOf(responsysCred.get("issuedAt")), (String) responsysCred.get("endPoint"));
         // The new token replaces any cached entry for this key.
         tokenMaps.put(tokenKey,token);
         return token;
@@ -119,14 +118,14 @@ public class TokenService {
      */
     public static class Token {
         private String token;
-        private Integer issuedEpochtime;
+        private Long issuedEpochtime;
         private Integer expireEpochtime;
         private String endPoint;
 
 
         public Token(String token, String  issuedEpochtime, String endPoint) {
             this.token = token;
-            this.issuedEpochtime = Integer.parseInt(issuedEpochtime);
+            this.issuedEpochtime = Long.parseLong(issuedEpochtime);
             this.endPoint = endPoint;
         }
 
@@ -134,7 +133,7 @@ public class TokenService {
 
         }
 
-        public Token(String token, Integer issuedEpochtime, Integer expireEpochtime) {
+        public Token(String token, Long issuedEpochtime, Integer expireEpochtime) {
             this.token = token;
             this.issuedEpochtime = issuedEpochtime;
             this.expireEpochtime = expireEpochtime;
@@ -148,11 +147,11 @@ public class TokenService {
             this.token = token;
         }
 
-        public Integer getIssuedEpochtime() {
+        public Long getIssuedEpochtime() {
             return issuedEpochtime;
         }
 
-        public void setIssuedEpochtime(Integer issuedEpochtime) {
+        public void setIssuedEpochtime(Long issuedEpochtime) {
             this.issuedEpochtime = issuedEpochtime;
         }
 

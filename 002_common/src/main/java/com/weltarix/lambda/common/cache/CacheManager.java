@@ -77,6 +77,10 @@ public class CacheManager {
 		}
 
 
+		// cache2k refuses a second cache of a name, so the stored one is closed first.
+		if (cacheStore.containsKey(name)) {
+			cacheStore.get(name).close();
+		}
 		Cache<K, V> cache = builder.build();
 		cacheStore.put(name, cache);
 

@@ -1,6 +1,7 @@
 package com.weltarix.lambda.common.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -27,6 +28,11 @@ class CacheManagerTest {
 		CacheInfo info = CacheInfo.of(prices);
 		assertEquals(2, info.getEntryCapacity());
 		assertEquals(TimeUnit.MINUTES.toMillis(5), info.getExpiryAfterWriteTicks());
+
+		// configuring the name again replaces it with a fresh, empty cache
+		Cache<String, Integer> again = manager.configureCache("prices", String.class, Integer.class, 5, 2);
+		assertSame(again, manager.getCache("Prices"));
+		assertNull(again.get("sku-1"));
 
 		Cache<String, String> eternal = manager.configureCache("Stores", String.class, String.class, null, null);
 		assertEquals(Long.MAX_VALUE, CacheInfo.of(eternal).getExpiryAfterWriteTicks());

@@ -33,6 +33,8 @@ public class ECSRunner {
 
 	private static Boolean runStatus = false;
 	private static ECSController controller;
+	// the config read at the last heartbeat
+	private static ECSConfig config;
 	private static final ObjectMapper mapper = new ObjectMapper();
 
 	public static void main(String[] args) throws Exception {
@@ -57,8 +59,6 @@ public class ECSRunner {
 				try {
 					ECSConfig config = printHeartBeat();
 					
-					// On non-heartbeat passes config is null, so the threshold falls back to 10
-					// rather than the stored value.
 					errorThreshhold = (config != null && config.getErrorThreshhold() != null) ? config.getErrorThreshhold(): 10;
 					
 					if (runStatus) {
@@ -99,13 +99,12 @@ public class ECSRunner {
 	}
 
 	/**
-	 * Between beats this returns null and runStatus keeps its last value, so execute runs on every
-	 * poll with a null config.
+	 * Between beats this returns the config read at the last beat, and runStatus keeps its last
+	 * value.
 	 */
 	public static ECSConfig printHeartBeat()
 			throws InvalidRequestWarning, InternalServiceException {
 		Calendar currentTime;
-		ECSConfig config = null;
 		currentTime = Calendar.getInstance();
 
 		if (currentTime.compareTo(nextHeartBeatTime) >= 0) {
@@ -166,6 +165,9 @@ public class ECSRunner {
 				HashMap<String, String> parameters = configItem.getString("parameters") != null ? 
 						mapper.readValue(configItem.getString("parameters"), new TypeReference<HashMap<String, String>>(){}) : new HashMap<String, String>();
 				ecsConfig = new ECSConfig(serviceId, configItem.getInt("status"), configItem.getString("service_type"), configItem.getInt("poll_time"), parameters);
+				if (configItem.hasAttribute("error_threshhold")) {
+					ecsConfig.setErrorThreshhold(configItem.getInt("error_threshhold"));
+				}
 			}
 			
 		} catch (DBException e) {

@@ -3,6 +3,7 @@ package com.weltarix.lambda.common.ecs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazonaws.services.dynamodbv2.document.DynamoDB;
 import com.amazonaws.services.dynamodbv2.document.Item;
@@ -13,8 +14,10 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -33,6 +36,7 @@ class ECSRunnerTest {
 				.withString("parameters", "{\"batch\":\"25\"}"));
 
 		AtomicReference<ECSConfig> firstConfig = new AtomicReference<>();
+		List<ECSConfig> configs = new CopyOnWriteArrayList<>();
 		CountDownLatch configSeen = new CountDownLatch(1);
 		CountDownLatch healthChecked = new CountDownLatch(1);
 		AtomicInteger calls = new AtomicInteger();
@@ -40,6 +44,7 @@ class ECSRunnerTest {
 		ECSRunner.setController(new ECSController() {
 			@Override
 			public void execute(ECSConfig config) throws InternalServiceException {
+				configs.add(config);
 				if (calls.incrementAndGet() == 1) {
 					firstConfig.set(config);
 					configSeen.countDown();
@@ -73,8 +78,9 @@ class ECSRunnerTest {
 
 		ExecutionException ended = assertThrows(ExecutionException.class, () -> run.get(30, TimeUnit.SECONDS));
 		assertSame(failure, ended.getCause().getCause());
-		// one good call, then failures until the count passes the threshold of 10 between heartbeats
-		assertEquals(12, calls.get());
+		// one good call, then failures until the count passes the item's threshold of 3
+		assertEquals(5, calls.get());
+		assertTrue(configs.stream().allMatch(c -> c == firstConfig.get() && c.getErrorThreshhold() == 3));
 	}
 
 	private static int healthStatus() throws InterruptedException {

@@ -64,7 +64,7 @@ wait_port() {
   echo "stand-in on port $1 did not start; see $run/*.log" >&2
   return 1
 }
-for port in 4567 4568 9324 9325 4583 3306; do wait_port "$port"; done
+for port in 4567 4568 9324 9325 4583 449 8476 8473 3306; do wait_port "$port"; done
 mariadb --no-defaults --socket="$run/mysql.sock" -uroot <"$stubs/ibmi.sql"
 
 # --- the settings

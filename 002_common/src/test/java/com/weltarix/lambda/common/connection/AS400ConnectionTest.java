@@ -1,12 +1,13 @@
 package com.weltarix.lambda.common.connection;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.as400.access.AS400;
 import com.weltarix.lambda.common.StandIns;
-import com.weltarix.lambda.common.exception.InternalServiceException;
 
 import java.sql.Connection;
 
@@ -47,7 +48,17 @@ class AS400ConnectionTest {
 	}
 
 	@Test
-	void unreachableFileServerIsAnInternalServiceException() {
-		assertThrows(InternalServiceException.class, () -> ConnectionFactory.getInstance().getIFSConnection());
+	void fileConnectionIsSignedOnAndReusedUntilRenewed() throws Exception {
+		ConnectionFactory factory = ConnectionFactory.getInstance();
+		AS400 first = factory.getIFSConnection();
+		assertTrue(first.isConnected(AS400.FILE));
+		assertEquals("LAMBDA", first.getUserId());
+		assertSame(first, factory.getIFSConnection());
+
+		factory.renewConnections();
+		AS400 renewed = factory.getIFSConnection();
+		assertNotSame(first, renewed);
+		assertTrue(renewed.isConnected(AS400.FILE));
+		assertFalse(first.isConnected());
 	}
 }

@@ -8,6 +8,7 @@ import com.weltarix.lambda.common.secret.SecretsManager;
 import com.ibm.as400.access.AS400;
 import com.ibm.as400.access.AS400SecurityException;
 
+import java.beans.PropertyVetoException;
 import java.io.IOException;
 
 import org.apache.logging.log4j.LogManager;
@@ -113,9 +114,10 @@ public class AS400IFSConnection {
 		AS400 system = new AS400(systemName, userId, password);
 
 		try {
+			system.setGuiAvailable(false);
 			system.connectService(AS400.FILE);
 
-		} catch (AS400SecurityException | IOException e) {
+		} catch (AS400SecurityException | IOException | PropertyVetoException e) {
 			logger.error("Error while creating AS400 IFS connection", e);
 			throw new InternalServiceException(e);
 		}

@@ -138,11 +138,11 @@ public class IbmiHostServers {
 
 	/** 0 when the user ID (0x1104) and the password substitute (0x1105) match the one profile. */
 	private static int check(Map<Integer, byte[]> params, byte[] clientSeed, byte[] serverSeed) {
-		byte[] userId = params.get(0x1104);
-		if (userId == null || !new String(userId, EBCDIC).trim().equals(USER)) {
+		String userId = params.containsKey(0x1104) ? new String(params.get(0x1104), EBCDIC) : "";
+		if (!userId.trim().equals(USER)) {
 			return USER_ID_UNKNOWN;
 		}
-		byte[] user = new String(userId, EBCDIC).getBytes(StandardCharsets.UTF_16BE);
+		byte[] user = userId.getBytes(StandardCharsets.UTF_16BE);
 		byte[] token = sha1(user, PASSWORD.getBytes(StandardCharsets.UTF_16BE));
 		byte[] substitute = sha1(token, serverSeed, clientSeed, user, new byte[] { 0, 0, 0, 0, 0, 0, 0, 1 });
 		return MessageDigest.isEqual(substitute, params.get(0x1105)) ? 0 : PASSWORD_INCORRECT;

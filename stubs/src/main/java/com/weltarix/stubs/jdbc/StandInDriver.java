@@ -24,7 +24,8 @@ import org.mockito.AdditionalAnswers;
  * <ul>
  * <li>jdbc:as400://HOST;...: MariaDB on HOST, database QGPL, with sql_mode ANSI_QUOTES. The library
  * list is not modelled. The connection is an AS400JDBCConnection whose every call goes to the
- * MariaDB connection.</li>
+ * MariaDB connection. A batch runs row by row, so a failing row leaves the rows before it in the
+ * open transaction.</li>
  * <li>jdbc:snowflake://...?db=X&warehouse=Y: MariaDB on 127.0.0.1, database X.</li>
  * </ul>
  * The user and password go to MariaDB unchanged.
@@ -57,7 +58,7 @@ public class StandInDriver implements Driver {
 			String rest = url.substring(AS400.length() + 2);
 			int end = rest.indexOf(';');
 			String host = end >= 0 ? rest.substring(0, end) : rest;
-			Connection conn = mariadb.connect("jdbc:mariadb://" + host + ":3306/QGPL?sessionVariables=sql_mode=ANSI_QUOTES", info);
+			Connection conn = mariadb.connect("jdbc:mariadb://" + host + ":3306/QGPL?sessionVariables=sql_mode=ANSI_QUOTES&useBulkStmts=false&useBulkStmtsForInserts=false", info);
 			return mock(AS400JDBCConnection.class, withSettings().defaultAnswer(AdditionalAnswers.delegatesTo(conn)));
 		}
 		String db = null;

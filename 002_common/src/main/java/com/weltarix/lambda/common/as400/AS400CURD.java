@@ -1,6 +1,7 @@
 package com.weltarix.lambda.common.as400;
 
 import com.weltarix.lambda.common.as400.DataRow.DataColumn;
+import com.weltarix.lambda.common.connection.AS400Connection;
 import com.weltarix.lambda.common.connection.ConnectionFactory;
 import com.weltarix.lambda.common.exception.InternalServiceException;
 import com.weltarix.lambda.common.logging.Performance;
@@ -66,10 +67,12 @@ public class AS400CURD {
 		Performance p1 = new Performance("Insert Request Data Raw....", logger);
 		// An empty list opens no connection and returns null, not an empty array.
 		if (dataRows.size() > 0) {
+			Connection conn = null;
+			PreparedStatement ps = null;
 			try {
 				p1.start();
 				DataRow firstItem = dataRows.get(0);
-				Connection conn = connFactory.getAS400Connection();
+				conn = connFactory.getAS400Connection();
 				logger.debug("AS400 Connection Success");
 
 				// The statement and expected column order come from the first row only. Every
@@ -78,7 +81,7 @@ public class AS400CURD {
 				String query = getInsertStatement(firstItem);
 				logger.debug("Query created {}", query);
 
-				PreparedStatement ps = conn.prepareStatement(query);
+				ps = conn.prepareStatement(query);
 				// Autocommit is turned off only after prepareStatement, so the whole batch is
 				// committed together by the commit below.
 				conn.setAutoCommit(false);
@@ -111,7 +114,10 @@ public class AS400CURD {
 				p1.end();
 				return result;
 			} catch (Exception e) {
+				AS400Connection.rollback(conn);
 				throw new InternalServiceException(e);
+			} finally {
+				AS400Connection.closeStatement(ps);
 			}
 
 		}
@@ -122,16 +128,18 @@ public class AS400CURD {
 
 		Performance p1 = new Performance("Update Request Data Raw....", logger);
 		if (dataRows.size() > 0) {
+			Connection conn = null;
+			PreparedStatement ps = null;
 			try {
 				p1.start();
 				DataRow firstItem = dataRows.get(0);
-				Connection conn = connFactory.getAS400Connection();
+				conn = connFactory.getAS400Connection();
 				logger.debug("AS400 Connection Success");
 
 				String query = getUpdateStatement(firstItem);
 				logger.debug("Query created {}", query);
 
-				PreparedStatement ps = conn.prepareStatement(query);
+				ps = conn.prepareStatement(query);
 				conn.setAutoCommit(false);
 
 				for (DataRow aRow : dataRows) {
@@ -175,7 +183,10 @@ public class AS400CURD {
 				p1.end();
 				return result;
 			} catch (Exception e) {
+				AS400Connection.rollback(conn);
 				throw new InternalServiceException(e);
+			} finally {
+				AS400Connection.closeStatement(ps);
 			}
 
 		}
@@ -192,7 +203,7 @@ public class AS400CURD {
 		// Runs one SELECT per row on the same table. Rows that find no match keep whatever
 		// record-exist flag they already had, since the flag is only ever set to true here.
 		for (DataRow aRow: dataRows) {
-			
+			PreparedStatement ps = null;
 			try {
 				Connection conn = connFactory.getAS400Connection();
 				logger.debug("AS400 Connection Success");
@@ -200,7 +211,7 @@ public class AS400CURD {
 				String query = getSelectStatement(aRow);
 				logger.debug("Query created {}", query);
 
-				PreparedStatement ps = conn.prepareStatement(query);
+				ps = conn.prepareStatement(query);
 				int columnIndex = 0;
 	            // set unique conditions, so as to differentiate the inserts and update rows
 				for (DataColumn  dataColumn : aRow.getDataColumns()) {
@@ -218,7 +229,10 @@ public class AS400CURD {
 				
 			} catch (Exception e) {
 				throw new InternalServiceException(e);
-			}			
+			} finally {
+				// closing the statement also closes its result set
+				AS400Connection.closeStatement(ps);
+			}
 		}
 
 		p1.end();

@@ -1,6 +1,7 @@
 package com.weltarix.lambda.common.as400;
 
 import com.weltarix.lambda.common.as400.DataRow.DataColumn;
+import com.weltarix.lambda.common.connection.AS400Connection;
 import com.weltarix.lambda.common.connection.ConnectionFactory;
 import com.weltarix.lambda.common.exception.InternalServiceException;
 import com.weltarix.lambda.common.exception.InvalidRequestWarning;
@@ -136,12 +137,13 @@ public class AS400DataValidator {
 		Performance p1 = new Performance("AS400 call, lookup columns details", logger);
 		p1.start();
 		Connection conn = null;
+		PreparedStatement stmtStd = null;
 		try {
 			conn = ConnectionFactory.getInstance().getAS400Connection();
 			String query = _COLUMN_QUERY;
 			logger.debug("sql query {}", query);
 
-			PreparedStatement stmtStd = conn.prepareStatement(query);
+			stmtStd = conn.prepareStatement(query);
 			stmtStd.setString(1, tableName);
 			ResultSet rsStd = stmtStd.executeQuery();
 			// The table entry is created even if the query returns no rows. After that, every
@@ -156,6 +158,8 @@ public class AS400DataValidator {
 
 		} catch (Exception e) {
 			throw new InternalServiceException(e.getMessage(), e);
+		} finally {
+			AS400Connection.closeStatement(stmtStd);
 		}
 
 		p1.end();

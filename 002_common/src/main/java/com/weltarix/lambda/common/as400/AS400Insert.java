@@ -1,5 +1,6 @@
 package com.weltarix.lambda.common.as400;
 
+import com.weltarix.lambda.common.connection.AS400Connection;
 import com.weltarix.lambda.common.connection.ConnectionFactory;
 import com.weltarix.lambda.common.exception.InternalServiceException;
 import com.weltarix.lambda.common.logging.Performance;
@@ -36,18 +37,19 @@ public class AS400Insert {
 
 		Performance p1 = new Performance("Insert Request Data Raw....", logger);
 		p1.start();
-		// An empty list returns null. Neither that path nor a successful insert calls p1.end, so
-		// the end mark is never recorded.
+		// An empty list returns null.
 		if (itemList.size() > 0) {
+			Connection conn = null;
+			PreparedStatement ps = null;
 			try {
 				LinkedHashMap<String, Object> firstItem = itemList.get(0);
-				Connection conn = connFactory.getAS400Connection();
+				conn = connFactory.getAS400Connection();
 				logger.debug("AS400 Connection Success");
 
 				String query = getInsertStatement(firstItem);
 				logger.debug("Query created {}", query);
 
-				PreparedStatement ps = conn.prepareStatement(query);
+				ps = conn.prepareStatement(query);
 				conn.setAutoCommit(false);
 
 				for (LinkedHashMap<String, Object> row : itemList) {
@@ -74,10 +76,13 @@ public class AS400Insert {
 
 				conn.commit();
 				logger.debug("Data Committed {}", result);
-				
+				p1.end();
 				return result;
 			} catch (Exception e) {
+				AS400Connection.rollback(conn);
 				throw new InternalServiceException(e);
+			} finally {
+				AS400Connection.closeStatement(ps);
 			}
 
 		}

@@ -1,5 +1,6 @@
 package com.weltarix.lambda.common.as400;
 
+import com.weltarix.lambda.common.connection.AS400Connection;
 import com.weltarix.lambda.common.connection.ConnectionFactory;
 import com.weltarix.lambda.common.exception.InternalServiceException;
 import com.weltarix.lambda.common.logging.Performance;
@@ -75,10 +76,11 @@ public class AS400Transaction {
 		
 		Performance p1 = new Performance("Create As400 Transaction....", logger);
         p1.start();
+        CallableStatement cstmt = null;
         try {
             Connection con = connFactory.getAS400Connection();
             logger.debug("AS400 Connection Success");
-            CallableStatement cstmt = con.prepareCall(CALL_CRTTRN);
+            cstmt = con.prepareCall(CALL_CRTTRN);
             cstmt.setString(1, transationType);
             cstmt.setString(2, EMPTY_STR);
             cstmt.setString(3, EMPTY_SPACE);
@@ -95,6 +97,8 @@ public class AS400Transaction {
             
         } catch (Exception e) {
             throw new InternalServiceException(e);
+        } finally {
+            AS400Connection.closeStatement(cstmt);
         }
         p1.end();
         return this.transactionID;
@@ -140,15 +144,17 @@ public class AS400Transaction {
 		Performance p1 = new Performance("Insert Request Data Raw....", logger);
 		p1.start();
 		if (itemList.size() > 0) {
+			Connection conn = null;
+			PreparedStatement ps = null;
 			try {
 				LinkedHashMap<String, Object> firstItem = itemList.get(0);
-				Connection conn = connFactory.getAS400Connection();
+				conn = connFactory.getAS400Connection();
 				logger.debug("AS400 Connection Success");
 
 				String query = getInsertStatement(firstItem);
 				logger.debug("Query created {}", query);
 
-				PreparedStatement ps = conn.prepareStatement(query);
+				ps = conn.prepareStatement(query);
 				conn.setAutoCommit(false);
 
 				for (LinkedHashMap<String, Object> row : itemList) {
@@ -172,9 +178,13 @@ public class AS400Transaction {
 
 				conn.commit();
 				logger.debug("Data Committed {}", result);
+				p1.end();
 				return result;
 			} catch (Exception e) {
+				AS400Connection.rollback(conn);
 				throw new InternalServiceException(e);
+			} finally {
+				AS400Connection.closeStatement(ps);
 			}
 
 		}
@@ -193,10 +203,11 @@ public class AS400Transaction {
         if(this.transactionID == null || this.transactionID == 0) {
             throw new InternalServiceException("Invalid As400 Tranaction Id");
         }
+        CallableStatement cstmt = null;
         try {
             Connection con = connFactory.getAS400Connection();
             logger.debug("AS400 Connection Success");
-            CallableStatement cstmt = con.prepareCall(CALL_PRCTRN);
+            cstmt = con.prepareCall(CALL_PRCTRN);
             cstmt.setLong(1, this.transactionID);
             cstmt.setString(2, transationType);
             cstmt.setString(3, EMPTY_SPACE);
@@ -210,6 +221,8 @@ public class AS400Transaction {
             logger.info("Process Transaction Return Msg: " + returnMsg);
         } catch (Exception e) {
             throw new InternalServiceException(e);
+        } finally {
+            AS400Connection.closeStatement(cstmt);
         }
         p1.end();
         // Only return code 0 counts as success. The message is only logged.

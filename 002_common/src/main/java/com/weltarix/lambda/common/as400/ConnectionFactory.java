@@ -1,5 +1,6 @@
 package com.weltarix.lambda.common.as400;
 
+import com.weltarix.lambda.common.connection.AS400Connection;
 import com.weltarix.lambda.common.exception.DBException;
 import com.weltarix.lambda.common.exception.ExceptionHandler;
 import com.weltarix.lambda.common.exception.InternalServiceException;
@@ -82,6 +83,8 @@ public class ConnectionFactory {
                 // The host is followed by semicolon-separated driver properties; the library list
                 // searches SYSLIB first, then the job library list.
                 String url = "jdbc:as400://"+dbIP+";date format=iso;use block insert=true;block criteria=2;block size=512;send buffer size=1;naming=system;errors=full;libraries=SYSLIB,*LIBL;";
+               // a forced reconnect closes the connection it replaces
+               AS400Connection.closeConnection(conn);
                conn=(AS400JDBCConnection) DriverManager.getConnection(url, userID , pwd);  
                logger.debug("conn:"+conn);
             }

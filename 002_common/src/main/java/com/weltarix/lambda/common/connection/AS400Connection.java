@@ -14,6 +14,7 @@ import com.ibm.as400.access.AS400JDBCDriver;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 
 import org.apache.logging.log4j.LogManager;
@@ -145,7 +146,7 @@ public class AS400Connection {
         		}
         		// Preparing a trivial statement makes a round trip without running a query; any
         		// SQL error marks the connection stale.
-        		connection.prepareStatement("SELECT 1  FROM SYSIBM.SYSDUMMY1");
+        		connection.prepareStatement("SELECT 1  FROM SYSIBM.SYSDUMMY1").close();
             return true;
         } catch (SQLException e) {
             logger.info("Connection validation failed:{}, connection refresh is required"+e.getMessage()); 
@@ -157,6 +158,26 @@ public class AS400Connection {
 		if (connection != null) {
 			try { connection.close(); } catch (SQLException e) {
 				logger.debug("Eror closing connection");
+			}
+		}
+	}
+
+	public static void closeStatement(Statement statement) {
+		if (statement != null) {
+			try { statement.close(); } catch (SQLException e) {
+				logger.debug("Error closing statement");
+			}
+		}
+	}
+
+	/**
+	 * Undoes the open transaction of a failed batch, so a later commit on the shared connection
+	 * does not commit its rows.
+	 */
+	public static void rollback(Connection connection) {
+		if (connection != null) {
+			try { connection.rollback(); } catch (SQLException e) {
+				logger.debug("Error rolling back");
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weltarix.lambda.common.StandIns;
 import com.weltarix.lambda.common.as400.DataRow.DataColumn;
+import com.weltarix.lambda.common.exception.InternalServiceException;
 import com.weltarix.lambda.common.exception.InvalidRequestWarning;
 import com.weltarix.lambda.common.service.AS400Service;
 
@@ -27,7 +28,7 @@ class AS400ServiceTest {
 	@BeforeAll
 	static void table() throws Exception {
 		StandIns.putDbSecret();
-		StandIns.sql("QGPL", "CREATE TABLE IF NOT EXISTS ORDERS (ORDNO CHAR(8) NOT NULL, CUSTNAME CHAR(10), QTY DECIMAL(7,0),"
+		StandIns.sql("QGPL", "CREATE OR REPLACE TABLE ORDERS (ORDNO CHAR(8) NOT NULL PRIMARY KEY, CUSTNAME CHAR(10), QTY DECIMAL(7,0),"
 				+ " TRNID DECIMAL(15,0), TRNTYP CHAR(10), SRCPGM CHAR(10), AUDDAT DECIMAL(7,0), AUDTIM DECIMAL(6,0))");
 	}
 
@@ -96,6 +97,21 @@ class AS400ServiceTest {
 				"ORDERS", null, "TRNID", "SRCPGM", null, "AUDDAT", "AUDTIM", true, false));
 		assertEquals(2, rows("SELECT 1 FROM ORDERS WHERE TRNID = " + id).size());
 		assertEquals(1, rows("SELECT 1 FROM TRANSACTIONS WHERE TRNID = " + id + " AND PROCESSED IS NOT NULL").size());
+	}
+
+	@Test
+	void aFailedBatchLeavesNoRowsForTheNextCommit() throws Exception {
+		// the second row repeats the key, so each batch fails after its first row
+		assertThrows(InternalServiceException.class, () -> service.insertDatatoAs400(
+				new ArrayList<>(List.of(order("E1", "Plain", 1), order("E1", "Plain", 1))), "ORDERS", false));
+		assertThrows(InternalServiceException.class, () -> service.insertRequestData(
+				List.of(dataRow("E2", "Row", 1), dataRow("E2", "Row", 1)), "ORDERS", false));
+		assertThrows(InternalServiceException.class, () -> service.stageTransaction(
+				new ArrayList<>(List.of(order("E3", "Staged", 1), order("E3", "Staged", 1))), "ORDER", "ORDERS", null,
+				"TRNID", "SRCPGM", null, "AUDDAT", "AUDTIM", false));
+
+		assertTrue(service.insertDatatoAs400(new ArrayList<>(List.of(order("E4", "Good", 1))), "ORDERS", false));
+		assertEquals(List.of(List.of("E4")), rows("SELECT ORDNO FROM ORDERS"));
 	}
 
 	@Test

@@ -59,8 +59,8 @@ public class AS400Service {
 	
 	/**
 	 * If transactionID is given, no new transaction is created and the rows are added under that
-	 * ID. Passing null creates one. Returns the ID, not the processing result, so a failed
-	 * processTransaction is visible only in the debug log.
+	 * ID. Passing null creates one. Returns the ID; a failed processTransaction throws
+	 * InternalServiceException.
 	 */
 	public Long stageTransactionAndProcess(Long transactionID, List<LinkedHashMap<String, Object>> itemList, String transationType, String tableName, String transationTypeField, String tranIdField, 
 			String sourcePgmField, String sourceProgram, String as400DateField, String as400TimeField, Boolean processTxn, Boolean trimOn) 
@@ -95,6 +95,9 @@ public class AS400Service {
 			success = transaction.processTransaction();
 		}
 		logger.debug("Transaction Processed..." + success);
+		if (!success) {
+			throw new InternalServiceException("Transaction " + transactionID + " was not processed.");
+		}
 		return transactionID;
 	}
 	/**

@@ -97,6 +97,10 @@ class AS400ServiceTest {
 				"ORDERS", null, "TRNID", "SRCPGM", null, "AUDDAT", "AUDTIM", true, false));
 		assertEquals(2, rows("SELECT 1 FROM ORDERS WHERE TRNID = " + id).size());
 		assertEquals(1, rows("SELECT 1 FROM TRANSACTIONS WHERE TRNID = " + id + " AND PROCESSED IS NOT NULL").size());
+		// PRCTRN refuses a transaction that was processed already
+		assertThrows(InternalServiceException.class, () -> service.stageTransactionAndProcess(id,
+				new ArrayList<>(List.of(order("C3", "Later", 3))), "ORDER", "ORDERS", null, "TRNID", "SRCPGM", null, "AUDDAT",
+				"AUDTIM", true, false));
 	}
 
 	@Test

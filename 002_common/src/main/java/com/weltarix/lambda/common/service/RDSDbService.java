@@ -52,7 +52,8 @@ public class RDSDbService{
     public Connection getConnection(String dburl, String dbuser, String passwordPath) throws SQLException, InternalServiceException {
         // The cache is looked up before validation, so a cached URL skips the user and password
         // checks, and the user used later is ignored.
-        if(!connections.containsKey(dburl)) {
+        // A cached connection that the server has closed is opened again.
+        if(!connections.containsKey(dburl) || !connections.get(dburl).isValid(0)) {
         	if(dburl == null||dburl.isEmpty()) {
         		throw new InternalServiceException("dburl is required.");
         	}
@@ -77,7 +78,7 @@ public class RDSDbService{
     }
 
 	public Connection getConnectionWithPassword(String dburl, String dbuser, String password)  throws SQLException, InternalServiceException {
-	    if(!connections.containsKey(dburl)) {
+	    if(!connections.containsKey(dburl) || !connections.get(dburl).isValid(0)) {
 	    	if(dburl == null||dburl.isEmpty()) {
 	    		throw new InternalServiceException("dburl is required.");
 	    	}
@@ -95,13 +96,14 @@ public class RDSDbService{
 
     /**
      * Parameters are bound in order starting at index 1, matching the JDBC '?' positions. The
-     * statement and result set are never closed here, so the caller owns the returned ResultSet.
+     * caller owns the returned ResultSet; closing it also closes the statement.
      */
     public ResultSet executePreparedSQL(String dburl, String dbuser, String passwordPath, String sql, Object... whereValues) throws InternalServiceException {
     	try {
 	    	Connection connection = this.getConnection(dburl, dbuser, passwordPath);
 	    	
 	    	PreparedStatement preparedStatement = connection.prepareStatement(sql);
+	    	preparedStatement.closeOnCompletion();
 	    	int i = 1;
 	    	for(Object wv:whereValues) {
 	    		preparedStatement.setObject(i, wv);

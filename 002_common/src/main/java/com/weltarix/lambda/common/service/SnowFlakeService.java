@@ -100,8 +100,8 @@ public class SnowFlakeService {
 
 	/**
 	 * Values bind in order to the placeholders, starting at index 1; for example, two values fill
-	 * ?1 and ?2. The caller must close the returned ResultSet; the statement is never closed here,
-	 * and the connection stays cached.
+	 * ?1 and ?2. The caller must close the returned ResultSet, which also closes the statement;
+	 * the connection stays cached.
 	 */
 	public ResultSet executePreparedSQL(String passwordPath, String sql, Object... whereValues)
 	throws InternalServiceException {
@@ -109,6 +109,7 @@ public class SnowFlakeService {
 		try {
 			Connection connection = getConnection(passwordPath);
 			PreparedStatement preparedStatement = connection.prepareStatement(sql);
+			preparedStatement.closeOnCompletion();
 
 			int i = 1;
 			for (Object wv : whereValues) {

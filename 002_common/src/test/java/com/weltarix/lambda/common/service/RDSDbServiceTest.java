@@ -10,6 +10,7 @@ import com.weltarix.lambda.common.dao.RDSDataAccessObject;
 import com.weltarix.lambda.common.exception.InternalServiceException;
 
 import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,6 +34,18 @@ class RDSDbServiceTest {
 		assertTrue(rs.next());
 		assertEquals("Elm St", rs.getString(1));
 		assertFalse(rs.next());
+
+		// the server ends the cached connection, as it does after its idle timeout
+		long id;
+		try (Statement st = RDSDbService.getInstance().getConnection(URL, "lambda", "rds/password").createStatement();
+				ResultSet idRow = st.executeQuery("SELECT CONNECTION_ID()")) {
+			idRow.next();
+			id = idRow.getLong(1);
+		}
+		StandIns.sql("", "KILL CONNECTION " + id);
+		rs = new RDSDataAccessObject().executePreparedSQL(URL, "lambda", "rds/password", "SELECT name FROM stores WHERE id = ?", 3);
+		assertTrue(rs.next());
+		assertEquals("Broadway", rs.getString(1));
 	}
 
 	@Test

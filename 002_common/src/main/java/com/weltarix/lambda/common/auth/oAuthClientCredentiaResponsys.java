@@ -6,9 +6,11 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -85,9 +87,8 @@ public class oAuthClientCredentiaResponsys extends oAuthClientCredentialBase{
 			HttpRequest.Builder builder = HttpRequest.newBuilder(uriBuilder.build());
 			
 			builder.header("Content-Type","application/x-www-form-urlencoded");
-			// Values are joined without URL encoding, so one containing &, =, + or % changes the
-			// fields the server sees. A missing value is sent as the text "null".
-			String body="auth_type="+tr.getAuthType()+"&user_name="+tr.getUserName()+"&password="+tr.getPassword();
+			// Values are URL-encoded. A missing value is sent as the text "null".
+			String body="auth_type="+encode(tr.getAuthType())+"&user_name="+encode(tr.getUserName())+"&password="+encode(tr.getPassword());
 			builder.POST(HttpRequest.BodyPublishers.ofString(body));
 			HttpRequest request = builder.build();
 			Map<String, List<String>> hearderMap = request.headers().map();
@@ -114,6 +115,10 @@ public class oAuthClientCredentiaResponsys extends oAuthClientCredentialBase{
 		}
 	}
 	
+	private static String encode(String value) {
+		return URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8);
+	}
+
 	/**
 	 * Passing null key and trust managers to init makes the context use the platform defaults.
 	 * Both checked exceptions are printed and rethrown as InternalServiceException.

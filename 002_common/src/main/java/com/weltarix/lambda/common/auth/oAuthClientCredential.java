@@ -45,7 +45,7 @@ public class oAuthClientCredential  extends oAuthClientCredentialBase{
 	}
 
 	/**
-	 * The status code is not checked. Any body that parses as a JSON object becomes a Token, with
+	 * A status other than 200 throws. A 200 body that parses as a JSON object becomes a Token, with
 	 * null values for missing access_token or expires_in.
 	 */
 	@Override
@@ -80,6 +80,9 @@ public class oAuthClientCredential  extends oAuthClientCredentialBase{
 			HttpRequest request = builder.build();
 			HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
 			String responseBody = response.body();
+			if (response.statusCode() != 200) {
+				throw new InternalServiceException("Error getting token " + responseBody);
+			}
 			Map<String, String> parameters = mapper.readValue(
 					responseBody, new TypeReference<HashMap<String, String>>() {});
 			return new Token(parameters.get("access_token"), parameters.get("expires_in"));

@@ -98,10 +98,12 @@ public class TokenService {
                 .build();
         HttpResponse<?> response = client.send(request, HttpResponse.BodyHandlers.ofString());
         logger.debug("Token response status {}", response.statusCode());
-        // An empty body is rejected whatever the status code is. A non-empty error body goes on to
-        // JSON parsing.
+        // An empty body is rejected whatever the status code is, and so is any status but 200.
         if(response.body() == null || response.body().toString().length() == 0){
             throw new InternalServiceException("Credetail not found for path :"+ credentailPath);
+        }
+        if(response.statusCode() != 200){
+            throw new InternalServiceException("Error getting token " + response.body());
         }
         Map<String, Object> responsysCred = mapper.readValue(response.body().toString(), HashMap.class);
         // issuedAt is epoch milliseconds, sent as a JSON number or a string.

@@ -17,8 +17,9 @@ class TokenFactoriesTest {
 
 	@Test
 	void clientCredentialsGrantsReturnTheirTokens() throws Exception {
-		try (FakeRemote server = new FakeRemote(r -> new FakeRemote.Answer(200,
-				"{\"access_token\":\"tok-" + r.path.substring(1) + "\",\"expires_in\":3600}"))) {
+		try (FakeRemote server = new FakeRemote(r -> r.path.equals("/refused")
+				? new FakeRemote.Answer(401, "{\"error\":\"invalid_client\"}")
+				: new FakeRemote.Answer(200, "{\"access_token\":\"tok-" + r.path.substring(1) + "\",\"expires_in\":3600}"))) {
 			StandIns.putSecret("oauth/lto", "{\"URI\":\"" + server.url("/lto") + "\",\"CLIENTID\":\"app 1\",\"CLIENTSECRET\":\"s&cret\"}");
 			assertEquals("tok-lto", oAuthClientCredentialLTO.getInstance().refreshToken("oauth/lto").getToken());
 			assertEquals("grant_type=client_credentials&client_id=app+1&client_secret=s%26cret", server.last().body);
@@ -29,6 +30,8 @@ class TokenFactoriesTest {
 			assertEquals("grant_type=client_credentials&client_id=app2", server.last().body);
 			assertEquals("Basic " + Base64.getEncoder().encodeToString("u:p".getBytes(StandardCharsets.UTF_8)),
 					server.last().headers.getFirst("Authorization"));
+			StandIns.putSecret("oauth/refused", "{\"URI\":\"" + server.url("/refused") + "\",\"CLIENTID\":\"app2\",\"USERNAME\":\"u\",\"PASSWORD\":\"x\"}");
+			assertThrows(InternalServiceException.class, () -> oAuthClientCredential.getInstance().refreshToken("oauth/refused"));
 		}
 	}
 
@@ -69,9 +72,9 @@ class TokenFactoriesTest {
 			StandIns.putSecret("oauth/mudra-refused", "{\"uri\":\"" + server.url("/mudra-refused") + "\",\"app_name\":\"shop\",\"secret_key\":\"x\",\"duration\":\"600\"}");
 			assertThrows(InternalServiceException.class, () -> oAuthClientCredentiaeMudra.getInstance().refreshToken("oauth/mudra-refused"));
 
-			StandIns.putSecret("oauth/rsys", "{\"uri\":\"" + server.url("/responsys") + "\",\"username\":\"api\",\"password\":\"pw\",\"authtype\":\"password\",\"duration\":\"600\"}");
+			StandIns.putSecret("oauth/rsys", "{\"uri\":\"" + server.url("/responsys") + "\",\"username\":\"api\",\"password\":\"p&w=1+%\",\"authtype\":\"password\",\"duration\":\"600\"}");
 			assertEquals("rsys-token", oAuthClientCredentiaResponsys.getInstance().refreshToken("oauth/rsys").getToken());
-			assertEquals("auth_type=password&user_name=api&password=pw", server.last().body);
+			assertEquals("auth_type=password&user_name=api&password=p%26w%3D1%2B%25", server.last().body);
 			StandIns.putSecret("oauth/rsys-refused", "{\"uri\":\"" + server.url("/denied") + "\",\"username\":\"api\",\"password\":\"bad\",\"authtype\":\"password\",\"duration\":\"600\"}");
 			assertThrows(InternalServiceException.class, () -> oAuthClientCredentiaResponsys.getInstance().refreshToken("oauth/rsys-refused"));
 		}

@@ -143,10 +143,9 @@ public class AsyncApi<T> extends RemoteApi {
 		HttpRequest.Builder builder = HttpRequest.newBuilder(uri);
 		builder.header(ACCEPT, APPLICATION_JSON);
 		// Both spellings are checked because the map is case-sensitive; other casings still get a
-		// second Content-Type.
-		if (headers != null //
-				&& !headers.containsKey("Content-Type") //
-				&& !headers.containsKey("content-type")) {
+		// second Content-Type. With no header map the JSON type is set too.
+		if (headers == null || (!headers.containsKey("Content-Type") //
+				&& !headers.containsKey("content-type"))) {
 			builder.header("Content-Type", APPLICATION_JSON);
 		}
 		logger.debug("headers found with size {}", headers != null ? headers.size() : null);

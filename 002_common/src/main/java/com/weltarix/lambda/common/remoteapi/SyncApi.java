@@ -92,8 +92,8 @@ public class SyncApi extends RemoteApi {
         return send(noCertFalg,defaultTimeOutSeconds);
     }
     /**
-     * The default Accept and Content-Type headers are only added when a header map exists. With a
-     * null map, no headers are set at all.
+     * The default Accept header is only added when a header map exists. The JSON Content-Type is
+     * also added when there is no map.
      */
     public HttpResponse<String> send(Boolean noCertFalg,Integer timeout)  throws InternalServiceException {
         logger.debug("AP call to uri {}" ,uri);
@@ -106,7 +106,7 @@ public class SyncApi extends RemoteApi {
             builder.header(ACCEPT, APPLICATION_JSON);
         }
 
-        if (this.headers != null &&!this.headers.containsKey("Content-Type") && !this.headers.containsKey("content-type")) {
+        if (this.headers == null || (!this.headers.containsKey("Content-Type") && !this.headers.containsKey("content-type"))) {
             builder.header("Content-Type", APPLICATION_JSON);
 
         }

@@ -45,6 +45,9 @@ class AsyncApiTest {
 			all.sendAsync();
 			assertEquals(2, all.get(new TypeReference<List<Product>>() {}).size());
 
+			new AsyncApi<Product>(RequestMethod.POST, server.url("/products"), "{\"name\":\"Saw\"}").sendAsync().join();
+			assertEquals("application/json", server.last().headers.getFirst("Content-Type"));
+
 			AsyncApi<Product> missing = new AsyncApi<>(RequestMethod.GET, server.url("/products/9"), null);
 			missing.sendAsync();
 			assertNull(missing.get(Product.class));

@@ -38,6 +38,7 @@ class SyncApiTest {
 	void postAndPutCarryTheirBodies() throws Exception {
 		try (FakeRemote server = echo()) {
 			assertEquals("POST {\"a\":1}", new SyncApi(RequestMethod.POST, server.url("/items"), "{\"a\":1}").send().body());
+			assertEquals("application/json", server.last().headers.getFirst("Content-Type"));
 			assertEquals("PUT {\"a\":2}", new SyncApi(RequestMethod.PUT, server.url("/items/1"), new HashMap<>(), "{\"a\":2}").send().body());
 			assertEquals("POST {\"a\":3}", new SyncApi("post", server.url("/items"), null, "{\"a\":3}").send().body());
 			assertEquals("PUT file-bytes", new SyncApi(RequestMethod.PUT, server.url("/upload"), null).sendFile("file-bytes".getBytes()).body());

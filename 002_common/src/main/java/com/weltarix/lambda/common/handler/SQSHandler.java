@@ -65,38 +65,36 @@ public abstract class SQSHandler implements RequestHandler<SQSEvent, SQSBatchRes
 		Object pathParameters = null;
 		Object queryStringParameters = null;
 
-		// Messages are handled in order. messageId is set first so the catch blocks report the
-		// message that failed.
+		// Messages are handled in order. messageId and the body are set first so the catch blocks
+		// report the message that failed. Once one fails, it and every later message are returned
+		// as failures, so they are delivered again in order.
 		for (SQSEvent.SQSMessage message : sqsEvent.getRecords()) {
+			if (!batchItemFailures.isEmpty()) {
+				batchItemFailures.add(new SQSBatchResponse.BatchItemFailure(message.getMessageId()));
+				continue;
+			}
 			try {
 				messageId = message.getMessageId();
+				requestBody = message.getBody();
 				if (controller == null) {
 					throw new InternalServiceException("Controller not set");
 				}
 				controller.handleRequest(message, context);
-				// The body is read and logged only after the controller succeeds, so a failed
-				// message logs the previous body or an empty one.
-				requestBody = message.getBody();
 				logger.info("Received message body:{}",requestBody);
 				performanceBase.setRequestBody(requestBody);
 				requestId = controller.getRequestId();
 				logger.info(RequestLogger.getSuccessDetailsJson(requestId,200, null, requestType, requestBody, responseBody, requestCounter, pathParameters, queryStringParameters));
 			}catch (InternalServiceException e) {
 				logger.error(RequestLogger.getErrorDetailsJson(requestId, e.getHttpCode(), e,requestType, requestBody, responseBody, requestCounter, pathParameters, queryStringParameters));
-				// Every catch records the failure and then throws a RuntimeException. The
-				// invocation ends there, the remaining messages are skipped, and the list is never
-				// returned on this path.
+				// Every catch records the failure; the remaining messages are skipped.
 				batchItemFailures.add(new SQSBatchResponse.BatchItemFailure(messageId));
-				throw new RuntimeException(e);
 			} catch (InvalidRequestException e) {
 				logger.info(RequestLogger.getInvalidRequestDetailsJson(requestId, e.getHttpCode(), e, requestType, requestBody, responseBody, requestCounter, pathParameters, queryStringParameters));
 				batchItemFailures.add(new SQSBatchResponse.BatchItemFailure(messageId));
-				throw new RuntimeException(e);
 			}
 			catch (Exception e) {
 				logger.error(RequestLogger.getErrorDetailsJson(requestId,500, e, requestType, requestBody, responseBody, requestCounter, pathParameters, queryStringParameters));
 				batchItemFailures.add(new SQSBatchResponse.BatchItemFailure(messageId));
-				throw new RuntimeException(e);
 			}
 			finally {
 				try {
@@ -109,7 +107,7 @@ public abstract class SQSHandler implements RequestHandler<SQSEvent, SQSBatchRes
 				}
 			}
 		}
-		// Reached only when every message succeeded, so the returned list is empty here.
+		// Empty when every message succeeded.
 		return new SQSBatchResponse(batchItemFailures);
 	}
 

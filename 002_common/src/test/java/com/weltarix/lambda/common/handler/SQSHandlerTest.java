@@ -1,8 +1,6 @@
 package com.weltarix.lambda.common.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 
@@ -65,12 +63,11 @@ class SQSHandlerTest {
 	}
 
 	@Test
-	void aFailingMessageEndsTheInvocation() {
-		InvalidRequestWarning failure = new InvalidRequestWarning("cannot parse");
-		RecordingController controller = new RecordingController(failure);
-		RuntimeException thrown = assertThrows(RuntimeException.class,
-				() -> new Handler(controller).handleRequest(event("bad", "never"), mock(Context.class)));
-		assertSame(failure, thrown.getCause());
-		assertEquals(List.of("bad"), controller.bodies);
+	void aFailingMessageAndTheRestAreReturnedAsBatchItemFailures() {
+		RecordingController controller = new RecordingController(new InvalidRequestWarning("cannot parse"));
+		SQSBatchResponse response = new Handler(controller).handleRequest(event("first", "bad", "never"), mock(Context.class));
+		assertEquals(List.of("first", "bad"), controller.bodies);
+		assertEquals(List.of("m1", "m2"),
+				response.getBatchItemFailures().stream().map(SQSBatchResponse.BatchItemFailure::getItemIdentifier).toList());
 	}
 }

@@ -8,7 +8,7 @@ import java.util.Date;
 public class ECSHealthCheck extends Thread{
 
 	private int portNumber = 8080;
-	private boolean exit = false;
+	private volatile boolean exit = false;
 
 	@Override
 	public void run() {
@@ -27,7 +27,12 @@ public class ECSHealthCheck extends Thread{
 		                    // The reply has a status line and blank line only, with the date as
 		                    // body and no length header; closing the socket ends it.
 		                    String httpResponse = "HTTP/1.1 200 OK\r\n\r\n" + today;
-		                    socket.getOutputStream().write(httpResponse.getBytes("UTF-8"));
+		                    try {
+		                        socket.getOutputStream().write(httpResponse.getBytes("UTF-8"));
+		                    } catch (IOException e) {
+		                        // one client that drops its connection does not stop the listener
+		                        e.printStackTrace();
+		                    }
 		                    System.out.println("HEALTH CHECK CALLED:" + httpResponse);
 		                }
 		            }

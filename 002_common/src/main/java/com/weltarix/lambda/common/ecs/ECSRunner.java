@@ -68,6 +68,8 @@ public class ECSRunner {
 					//take a time off between polls.
 					pollTime = (config != null && config.getPollTime() != null) ? config.getPollTime(): 1000;
 					Thread.sleep(pollTime);
+					// the threshold counts errors in a row
+					errorCount = 0;
 				} catch (Exception e) {
 					logger.error(RequestLogger.getErrorDetailsJson("", 500, e, "Regular", "", "", counter, null, null));
 					//increment the error count
@@ -164,7 +166,8 @@ public class ECSRunner {
 			}else {
 				HashMap<String, String> parameters = configItem.getString("parameters") != null ? 
 						mapper.readValue(configItem.getString("parameters"), new TypeReference<HashMap<String, String>>(){}) : new HashMap<String, String>();
-				ecsConfig = new ECSConfig(serviceId, configItem.getInt("status"), configItem.getString("service_type"), configItem.getInt("poll_time"), parameters);
+				ecsConfig = new ECSConfig(serviceId, configItem.getInt("status"), configItem.getString("service_type"),
+							configItem.hasAttribute("poll_time") ? configItem.getInt("poll_time") : null, parameters);
 				if (configItem.hasAttribute("error_threshhold")) {
 					ecsConfig.setErrorThreshhold(configItem.getInt("error_threshhold"));
 				}

@@ -10,10 +10,12 @@ import com.amazonaws.services.dynamodbv2.document.Item;
 import com.weltarix.lambda.common.Tables;
 import com.weltarix.lambda.common.exception.InternalServiceException;
 
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -71,6 +73,16 @@ class ECSRunnerTest {
 			assertEquals("test-service", firstConfig.get().getServiceId());
 			assertEquals(Map.of("batch", "25"), firstConfig.get().getParameters());
 			assertEquals(10, firstConfig.get().getPollTime());
+			assertEquals(200, healthStatus());
+			// clients that reset their connections before the reply leave the listener running
+			List<Socket> dropped = new ArrayList<>();
+			for (int i = 0; i < 20; i++) {
+				dropped.add(new Socket("127.0.0.1", 8080));
+			}
+			for (Socket socket : dropped) {
+				socket.setSoLinger(true, 0);
+				socket.close();
+			}
 			assertEquals(200, healthStatus());
 		} finally {
 			healthChecked.countDown();

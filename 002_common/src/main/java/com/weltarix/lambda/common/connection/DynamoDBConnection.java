@@ -79,6 +79,8 @@ public class DynamoDBConnection {
         AmazonDynamoDB conn = (AmazonDynamoDB) connectionMap.get(DYNAMO_DB);
         if ( conn == null || forceNew) {
             logger.debug("Creating a DynamoDB client");
+            // a renewed client replaces the old one, which is shut down
+            if (conn != null) conn.shutdown();
             conn = AmazonDynamoDBClientBuilder.standard()
             .withRegion(region).build();
             connectionMap.put(DYNAMO_DB, conn);
@@ -110,8 +112,11 @@ public class DynamoDBConnection {
                 logger.debug("Creating a DAX client with AmazonDaxClientBuilder " + daxClientBuilder);                 
                 // Leading and trailing whitespace was trimmed from the endpoint above.
                 daxClientBuilder.withRegion(region).withEndpointConfiguration(daxEndpoint);
+                AmazonDynamoDB old = conn;
                 conn =  daxClientBuilder.build();
                 connectionMap.put(DAX_DB, conn);
+                // the client it replaces is shut down
+                if (old != null) old.shutdown();
                 logger.debug("Creating a DAX client with AmazonDynamoDB " + conn);                
             }
             return conn; }

@@ -137,7 +137,8 @@ public class SecretsManager {
 			secretName = secretName.trim();
 			if (secretNamesMap.containsKey(secretName) == false) {
 				logger.debug("secretName is null, creating new...");
-				// A new client is built on every cache miss and is never closed.
+				// A new client is built on every cache miss. The name path closes it; the ARN path
+				// leaves it open, since the Powertools provider keeps the first client it is given.
 				SecretsManagerClientBuilder builder =SecretsManagerClient.builder();
 				if (region != null && region.length() > 0) {
 					builder.region(Region.of(region));
@@ -152,7 +153,11 @@ public class SecretsManager {
 				if (secretName.contains("arn:aws:secretsmanager:")) {
 					getSecretByARN(secretsClient, secretName);
 				} else {
-					getSecretByName(secretsClient, secretName);
+					try {
+						getSecretByName(secretsClient, secretName);
+					} finally {
+						secretsClient.close();
+					}
 				}
 			}
 			// This message is logged on both the cached and the freshly fetched path.

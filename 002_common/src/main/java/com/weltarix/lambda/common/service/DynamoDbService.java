@@ -408,6 +408,7 @@ public class DynamoDbService {
 		    // table has been visited.
 		    scanRequest.setExclusiveStartKey(result.getLastEvaluatedKey());
 		} while (result.getLastEvaluatedKey() != null);
+		client.shutdown();
 	}
 	
 	/**

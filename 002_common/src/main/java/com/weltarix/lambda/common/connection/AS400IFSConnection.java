@@ -137,8 +137,8 @@ public class AS400IFSConnection {
 
 	private void loadSecret() throws InternalServiceException {
 		DBConfig dbConfig = null;
-		// Secrets load only while a field is missing; failures are logged and leave fields null,
-		// so the next call retries.
+		// Secrets load only while a field is missing; failures are logged and thrown and leave
+		// fields null, so the next call retries.
 		if(systemName == null || userId == null || password == null) {
 			SecretsManager.getInstance();
 			try {
@@ -149,8 +149,10 @@ public class AS400IFSConnection {
 				password = dbConfig.getPassword();
 			} catch (InternalServiceException e) {
 				logger.error("Error while creating AS400 IFS connection", e);
+				throw e;
 			} catch (DBException e) {
 				logger.error("Error while creating AS400 IFS connection", e);
+				throw new InternalServiceException(e);
 			} 
 		}
 	}

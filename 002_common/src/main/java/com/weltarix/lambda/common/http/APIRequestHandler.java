@@ -203,9 +203,8 @@ public abstract class APIRequestHandler implements RequestHandler<APIGatewayProx
 				headers.setHeader("FlowTime ms", totalTime);
 				slogger.debug(String.format("FlowTime:  %1$s ms:", totalTime));
 				
-				// The success log always records 200, even when response carries a different
-				// status.
-				slogger.info(RequestLogger.getSuccessDetailsJson(requestId, 200, null, requestType , requestBody, responseBody, requestCounter, pathParameters, queryStringParameters));	
+				// The success log records the status the client receives.
+				slogger.info(RequestLogger.getSuccessDetailsJson(requestId, apiResponse.getStatusCode() != null ? apiResponse.getStatusCode() : 200, null, requestType , requestBody, responseBody, requestCounter, pathParameters, queryStringParameters));	
 
 			}
 

@@ -150,11 +150,11 @@ public class RequestValidator{
 	public static Boolean validateLatitude(String latitude, boolean required) throws InvalidRequestWarning {
 		if(latitude != null) {
 			try {
-				// A non-numeric value is turned into the same warning as an out-of-range one; NaN
-				// passes the range check.
+				// A non-numeric value, NaN included, is turned into the same warning as an
+				// out-of-range one.
 				double d = Double.parseDouble(latitude);
 				// The bounds are inclusive, so exactly -90 and 90 are accepted.
-				if(d > 90 || d < -90) {
+				if(!(d >= -90 && d <= 90)) {
 					throw new InvalidRequestWarning("Please provide valid Latitude between -90 and 90.");
 				} else {
 					return true;
@@ -176,7 +176,7 @@ public class RequestValidator{
 			try {
 				double d = Double.parseDouble(longitude);
 				// The bounds are inclusive, so -180 and 180 are accepted.
-				if(d > 180 || d < -180) {
+				if(!(d >= -180 && d <= 180)) {
 					throw new InvalidRequestWarning("Please provide valid longitude between -180 and 180.");
 				} else {
 					return true;

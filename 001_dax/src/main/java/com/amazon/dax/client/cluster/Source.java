@@ -71,15 +71,16 @@ abstract class Source implements Closeable
         private void checkConfig(List<ServiceEndpoint> newCfg) throws IOException
         {
             // Cluster.update is called only when the endpoint set differs from the last one
-            // applied, so an identical refresh is a no-op.
+            // applied, so an identical refresh is a no-op. The set counts as applied only once
+            // update returns, so a failed update is tried again on the next refresh.
             Set<ServiceEndpoint> existing = mServices;
             Set<ServiceEndpoint> latest = new HashSet<>(newCfg);
             if (existing != null && existing.equals(latest))
             {
                 return;
             }
-            mServices = latest;
             mCluster.update(latest);
+            mServices = latest;
         }
 
         /**

@@ -193,6 +193,7 @@ public class ServiceEndpoint {
                     if ((ft & 0x1F) != 31) remaining = is.getFieldValue();
                     is.consumeField();
                     ServiceEndpoint ep = new ServiceEndpoint();
+                    if (remaining == 0) return ep;
                     for (;;) {
                         final int et = is.fieldType();
                         switch (et) {
@@ -223,7 +224,7 @@ public class ServiceEndpoint {
                                     is.skipObject();
                                 }
                                 // For a definite-length map this stops after the declared count; a
-                                // definite map of zero entries still reads one key first.
+                                // definite map of zero entries returned before the loop.
                                 if ((remaining -= 1) <= 0) return ep;
                             }
                         }

@@ -113,7 +113,7 @@ public class ECSEventRunner {
 
 	/**
 	 * A missing item yields a stopped config (status 0) rather than an error; a present item must
-	 * hold numeric status and poll_time.
+	 * hold a numeric status, and poll_time may be left out.
 	 */
 	public static ECSConfig getDataQueueConfig(String serviceId) throws InternalServiceException, InvalidRequestWarning{
 		ECSConfig ecsConfig;
@@ -128,7 +128,8 @@ public class ECSEventRunner {
 				// empty map, not null.
 				HashMap<String, String> parameters = configItem.getString("parameters") != null ? 
 						mapper.readValue(configItem.getString("parameters"), new TypeReference<HashMap<String, String>>(){}) : new HashMap<String, String>();
-				ecsConfig = new ECSConfig(serviceId, configItem.getInt("status"), configItem.getString("service_type"), configItem.getInt("poll_time"), parameters);
+				ecsConfig = new ECSConfig(serviceId, configItem.getInt("status"), configItem.getString("service_type"),
+						configItem.hasAttribute("poll_time") ? configItem.getInt("poll_time") : null, parameters);
 			}
 			
 		} catch (DBException e) {

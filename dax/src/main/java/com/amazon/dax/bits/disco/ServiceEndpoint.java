@@ -3,6 +3,7 @@ package com.amazon.dax.bits.disco;
 import com.amazon.cbor.CborEncodingException;
 import com.amazon.cbor.CborInputStream;
 import com.amazon.cbor.CborOutputStream;
+import com.amazon.cbor.CborTypes;
 import com.amazon.cbor.EndOfStreamException;
 import com.amazon.cbor.Utils;
 import com.amazon.dax.bits.model.Field;
@@ -189,15 +190,15 @@ public class ServiceEndpoint {
             // simple or float.
             switch (ft >> 5) {
                 case 5: {
-                    // Map: a definite length gives the number of entries, 31 means indefinite length.
-                    if ((ft & 0x1F) != 31) remaining = is.getFieldValue();
+                    // Map: a definite length gives the number of entries, SIZE_STREAM means indefinite length.
+                    if ((ft & CborTypes.MINOR_TYPE_MASK) != CborTypes.SIZE_STREAM) remaining = is.getFieldValue();
                     is.consumeField();
                     ServiceEndpoint ep = new ServiceEndpoint();
                     if (remaining == 0) return ep;
                     for (;;) {
                         final int et = is.fieldType();
                         switch (et) {
-                            case 255:
+                            case CborTypes.TYPE_BREAK:
                                 // Break marker ends an indefinite-length map.
                                 is.consumeField();
                                 return ep;
@@ -237,7 +238,7 @@ public class ServiceEndpoint {
                 }
                 case 7: {
                     // Simple value null.
-                    if (ft == 246) {
+                    if (ft == CborTypes.TYPE_NULL) {
                         is.consumeField();
                         return null;
                     }

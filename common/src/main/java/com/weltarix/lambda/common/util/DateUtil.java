@@ -22,7 +22,7 @@ public class DateUtil {
 	protected static final String DATE_FMT_yyyyMMdd = "yyyyMMdd";
 	protected static final String DATE_FMT_WEB = "yyyy-MM-dd";
 	private static final String EMPTY = "";
-	private static final long A400_DATE_CNST = 19000000;
+	private static final long AS400_DATE_OFFSET = 19000000;
 	private static final Logger logger = LogManager.getLogger(DateUtil.class);
 
 	public static String convertDatetoWEB(Date inDate) {
@@ -38,10 +38,10 @@ public class DateUtil {
 		logger.debug("convertToDate inDate:{}", inDate);
 		// Adds the 19000000 offset to turn a century-relative yyyyMMdd number into a full date,
 		// e.g. 1240315 + 19000000 = 20240315.
-		long convertedDate = A400_DATE_CNST + inDate;
+		long convertedDate = AS400_DATE_OFFSET + inDate;
 		// Zero or negative input gives no date and returns null, as does a value that fails to
 		// parse.
-		if (convertedDate > A400_DATE_CNST) {
+		if (convertedDate > AS400_DATE_OFFSET) {
 			try {
 				return convertToDate(convertedDate, DATE_FMT_yyyyMMdd);
 			} catch (ParseException e) {
@@ -86,8 +86,8 @@ public class DateUtil {
 	    SimpleDateFormat formatter= new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 	    // The "CST" ID is resolved by TimeZone, so the output is Central time rather than
 	    // server-local time.
-	    TimeZone obj = TimeZone.getTimeZone("CST");
-	    formatter.setTimeZone(obj);
+	    TimeZone timeZone = TimeZone.getTimeZone("CST");
+	    formatter.setTimeZone(timeZone);
         return formatter.format(currentdate.getTime());
 	}
 
@@ -114,7 +114,7 @@ public class DateUtil {
 		// A formatted date is never zero, so the 19000000 offset is always removed, e.g. 20240315
 		// becomes 1240315.
 		if (longDate != 0) {
-			longDate = longDate - 19000000;
+			longDate = longDate - AS400_DATE_OFFSET;
 		}
 		return longDate;
 	}
@@ -128,8 +128,7 @@ public class DateUtil {
 		Instant now = date.toInstant();
 
 		String formatted = formatter.format(now);
-		Long longDate2 = Long.valueOf(formatted);
-		return longDate2;
+		return Long.valueOf(formatted);
 	}
 
 	public static Long getcurrentUTCTime() {
@@ -140,8 +139,7 @@ public class DateUtil {
 		Instant now = Instant.now();
 
 		String formatted = formatter.format(now);
-		Long longDate2 = Long.valueOf(formatted);
-		return longDate2;
+		return Long.valueOf(formatted);
 	}
 
 }

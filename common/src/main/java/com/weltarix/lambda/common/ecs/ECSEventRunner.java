@@ -118,9 +118,9 @@ public class ECSEventRunner {
 	public static ECSConfig getDataQueueConfig(String serviceId) throws InternalServiceException, InvalidRequestWarning{
 		ECSConfig ecsConfig;
 		// populate db service
-		DynamoDbService dbServixce = DynamoDbService.getInstance();
+		DynamoDbService dbService = DynamoDbService.getInstance();
 		try {
-			Item configItem = dbServixce.getItem(_ECS_CONFIG_TABLE, "serviceid", serviceId);
+			Item configItem = dbService.getItem(_ECS_CONFIG_TABLE, "serviceid", serviceId);
 			if(configItem == null) {
 				return new ECSConfig(serviceId, 0); 
 			}else {

@@ -36,7 +36,7 @@ public abstract class S3EventHandler implements RequestHandler<S3Event, String> 
 
 	protected static S3EventController controller = null;
 
-	private static final ObjectMapper objectMapper = geObjectMapper();
+	private static final ObjectMapper objectMapper = getObjectMapper();
 
 	private static final ConnectionFactory connFactory = ConnectionFactory.getInstance();
 	private static final oAuthClientCredential authFactory = oAuthClientCredential.getInstance();
@@ -159,9 +159,8 @@ public abstract class S3EventHandler implements RequestHandler<S3Event, String> 
 		return "Success";
 	}
 
-	private static ObjectMapper geObjectMapper() {
-		ObjectMapper objectMapper = new ObjectMapper();
-		return objectMapper;
+	private static ObjectMapper getObjectMapper() {
+		return new ObjectMapper();
 	}
 
 	private void processError(String objectKey) {

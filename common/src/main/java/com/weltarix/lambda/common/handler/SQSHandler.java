@@ -31,7 +31,7 @@ public abstract class SQSHandler implements RequestHandler<SQSEvent, SQSBatchRes
 
 	protected static SQSController controller = null;
 	
-	private static final ObjectMapper objectMapper = geObjectMapper();
+	private static final ObjectMapper objectMapper = getObjectMapper();
 
 	private static final ConnectionFactory connFactory = ConnectionFactory.getInstance();
 	private static final oAuthClientCredential authFactory = oAuthClientCredential.getInstance();
@@ -111,9 +111,8 @@ public abstract class SQSHandler implements RequestHandler<SQSEvent, SQSBatchRes
 		return new SQSBatchResponse(batchItemFailures);
 	}
 
-	private static ObjectMapper geObjectMapper() {
-		ObjectMapper objectMapper = new ObjectMapper();
-		return objectMapper;
+	private static ObjectMapper getObjectMapper() {
+		return new ObjectMapper();
 	}
 
 }

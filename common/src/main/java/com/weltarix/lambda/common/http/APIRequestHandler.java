@@ -37,7 +37,7 @@ import org.apache.logging.log4j.ThreadContext;
  */
 public abstract class APIRequestHandler implements RequestHandler<APIGatewayProxyRequestEvent, APIGatewayProxyResponseEvent>
 {
-	private static final ObjectMapper objectMapper = geObjectMapper();
+	private static final ObjectMapper objectMapper = getObjectMapper();
 	private static final Logger slogger = LogManager.getLogger(APIRequestHandler.class);
 	
 	protected static final String FUNCTION_WARMER = "FUNCTION_WARMER_EVENT";
@@ -250,7 +250,7 @@ public abstract class APIRequestHandler implements RequestHandler<APIGatewayProx
 		return apiResponse;
 	}
 
-	private static ObjectMapper geObjectMapper() {
+	private static ObjectMapper getObjectMapper() {
     	return new ObjectMapper();
 	}
 	/**

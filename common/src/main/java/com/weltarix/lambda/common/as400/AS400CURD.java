@@ -11,8 +11,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
@@ -196,8 +194,6 @@ public class AS400CURD {
 	
 	
 	public List<DataRow> selectRequestData(List<DataRow> dataRows) throws InternalServiceException {
-		// This map is never read or written.
-		HashMap<LinkedHashMap<String, Object>, Boolean> resultIds = new HashMap<LinkedHashMap<String, Object>, Boolean>();
 		Performance p1 = new Performance("Select Request Data Raws....", logger);
 		p1.start();
 		// Runs one SELECT per row on the same table. Rows that find no match keep whatever
